@@ -38,7 +38,7 @@ class STHttpURLConnection extends HttpURLConnection{
 
 	public synchronized void connect() throws IOException{  
             String host = usingProxy() ? m_proxyHost : url.getHost();
-            int port = usingProxy() ? m_proxyPort : url.getPort();	
+            int port = usingProxy() ? m_proxyPort : (url.getPort() != -1 ? url.getPort() : url.getDefaultPort());	
 		    try{
 		    	if(m_logger.isLoggable(Level.FINEST))
                     m_logger.logp(Level.FINEST, getClass().getName(), "connect", toString() +
@@ -103,9 +103,9 @@ class STHttpURLConnection extends HttpURLConnection{
           if(m_logger.isLoggable(Level.FINEST))
               m_logger.logp(Level.FINEST, getClass().getName(), "send", 
               		toString() +".send()");
-          m_responseCode = -1;
 		  if (m_outputFlushed)
               return;
+          m_responseCode = -1;
 
           try{
                String headerName       = null;
