@@ -193,6 +193,7 @@ public class SocketConnection extends Connection {
 		else {
 			if (m_logger.isLoggable(Level.FINER))
 				m_logger.warning("The Connection was closed by the time the Socket was established - do not create Senders / Receivers.");
+			m_socket.close();
 
 		}
 	}
