@@ -231,9 +231,12 @@ abstract class Sender implements Runnable
     /** Pass in the rate (millis) for sending empty packets if none are queued up and the packet to send..     */
     public void setKeepAliveParams( long rate, byte[] out ) {
         // A rate of 0 or a null packet turns the timed wait off; the loop then waits only for new
-        // messages or stop.
+        // messages or stop. The notify wakes a sender in an untimed wait so the new rate applies.
         m_keepAliveMessage = out;
         m_keepAliveTime = rate;
+        synchronized(this) {
+            notifyAll();
+        }
     }
 
     public long getKeepAliveRate() {
