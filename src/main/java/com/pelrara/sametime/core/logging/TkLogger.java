@@ -14,7 +14,7 @@ public class TkLogger {
       if (i % 16 == 0) {
         if (i > 0)
           dump.append(System.getProperty("line.separator"));
-        dump.append(Integer.toHexString(0x10000 | i).substring(1)).append(':');
+        dump.append(String.format("%04x:", i));
       }
       dump.append(' ').append(HEX[(data[i] >> 4) & 0xf]).append(HEX[data[i] & 0xf]);
     }

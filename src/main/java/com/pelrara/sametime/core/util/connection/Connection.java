@@ -122,7 +122,6 @@ public abstract class Connection {
 
   /** Called once by the Receiver when it stops: stops the Sender and tells the listener. */
   void onReceiverStopped() {
-    m_isStopped = true;
     if (m_sender != null)
       m_sender.stopSender();
     if (m_listener != null)
