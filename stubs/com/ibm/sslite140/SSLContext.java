@@ -33,17 +33,21 @@ public class SSLContext {
     X509Certificate peer = cert.getX509Certificate();
     try {
       peer.checkValidity();
-      for (int i = 0; i < m_trusted.size(); i++) {
-        X509Certificate trusted = ((SSLCert) m_trusted.get(i)).getX509Certificate();
-        if (trusted.equals(peer))
-          return true;
-        if (trusted.getSubjectX500Principal().equals(peer.getIssuerX500Principal())) {
-          peer.verify(trusted.getPublicKey());
-          return true;
-        }
-      }
     } catch (GeneralSecurityException ex) {
       return false;
+    }
+    for (int i = 0; i < m_trusted.size(); i++) {
+      X509Certificate trusted = ((SSLCert) m_trusted.get(i)).getX509Certificate();
+      if (trusted.equals(peer))
+        return true;
+      if (trusted.getSubjectX500Principal().equals(peer.getIssuerX500Principal())) {
+        try {
+          peer.verify(trusted.getPublicKey());
+          return true;
+        } catch (GeneralSecurityException ex) {
+          // signed by another key of the same name: try the next imported certificate
+        }
+      }
     }
     return false;
   }
