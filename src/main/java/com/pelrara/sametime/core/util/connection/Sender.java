@@ -67,10 +67,11 @@ abstract class Sender implements Runnable
             // wait for and process packets until we're stopped
             while (!m_stopped) {
                 // The emptiness check and the wait share this monitor with queueMessage and
-                // stopSender, so a notify sent between the check and the wait is not lost.
+                // stopSender, so a notify sent between the check and the wait is not lost; a stop
+                // that came before the monitor was taken skips the wait.
                 synchronized(this) {
-                    // if there are no packets to process, wait
-                    if (m_queue.isEmpty()) {
+                    // if there are no packets to process and we're not stopped, wait
+                    if (m_queue.isEmpty() && !m_stopped) {
                         try {
                             if ( m_keepAliveTime != 0 && m_keepAliveMessage != null ) {
                                 // With a keepalive rate and packet set, the wait times out after

@@ -172,6 +172,26 @@ public class SocketConnectionTest {
   }
 
   @Test
+  public void stopBetweenTheLoopCheckAndTheWaitStillEndsTheSender() throws Exception {
+    try (ServerSocket server = listen(); Socket socket = new Socket("127.0.0.1", server.getLocalPort())) {
+      SocketSender sender = new SocketSender(socket);
+      Socket peer = server.accept();
+      Thread thread;
+      synchronized (sender) {
+        sender.startSender();
+        thread = sender.m_thread;
+        while (thread.getState() != Thread.State.BLOCKED)
+          Thread.sleep(5);
+        sender.stopSender();
+      }
+      thread.join(5000);
+      assertFalse(thread.isAlive());
+      peer.setSoTimeout(5000);
+      assertEquals(-1, peer.getInputStream().read());
+    }
+  }
+
+  @Test
   public void keepAliveProbeFindsADeadPeerExceptForServerApps() throws Exception {
     assumeTrue(StaticProps.m_bLinuxOS || StaticProps.m_bMacOS || StaticProps.m_bMacOSX);
     STSessionHelperMgr.getInstance().getSTSessionHelper("server app").setServerApp(true);
