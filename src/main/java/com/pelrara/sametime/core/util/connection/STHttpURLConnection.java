@@ -84,6 +84,8 @@ class STHttpURLConnection extends HttpURLConnection{
 
 		// send the request without a body and read the response headers
 		send(new byte[1], 0);
+		if (m_responseCode != 200)
+			throw new IOException("Invalid HTTP Response = " + m_responseCode);
 
 		return m_inputStream;
 	}

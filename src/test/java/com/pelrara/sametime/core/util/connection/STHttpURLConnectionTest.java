@@ -3,6 +3,7 @@ package com.pelrara.sametime.core.util.connection;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -110,9 +111,13 @@ public class STHttpURLConnectionTest {
   }
 
   @Test
-  public void notFoundLeavesTheCodeAndNoHeaders() throws Exception {
+  public void notFoundFailsTheInputStreamAndLeavesTheCodeAndNoHeaders() throws Exception {
     STHttpURLConnection http = connection(new URL("http://127.0.0.1:" + m_server.getLocalPort() + "/missing"), null, 0);
-    http.getInputStream();
+    try {
+      http.getInputStream();
+      fail("404 is not a body");
+    } catch (IOException expected) {
+    }
 
     assertEquals(404, http.getResponseCode());
     assertNull(http.getHeaderField("Content-Type"));
