@@ -18,7 +18,7 @@ abstract class Receiver implements Runnable {
 
 	private Connection m_connection = null;
 
-	private boolean m_stopped = false;
+	private volatile boolean m_stopped = false;
 
 	private Thread m_thread = null;
 
