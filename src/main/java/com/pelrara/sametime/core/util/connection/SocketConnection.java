@@ -145,9 +145,6 @@ public class SocketConnection extends Connection {
    		// NOTE:  local port / address can be null if they were attempted to be set by a user of this
    		// class and the socket was configured to ignore the local address / port ie getengateway.
    		// If it is the default gateway, the local port / address will be non zero / non null
-   		InetAddress addr = null;
-   		// These two locals are never read; the block only logs.
-   		int port = 0;
    	}
    	
    	// If we closed the connection right as we were getting close to allocating
@@ -254,19 +251,18 @@ public class SocketConnection extends Connection {
     	   		m_logger.logp(Level.FINER, this.getClass().getName(), "getSocket","Trying to connect to: " + hostAddress);
 				// A local address set in the constructor makes every connect bind to it and
 				// m_localPort; otherwise the OS picks both.
-				socket = new Socket(UtilLibrary.getInetAddress(host), port);
+				socket = new Socket(hostAddress, port);
 				socketConnected = true;
    			} else {
    				// We definitely have a local port
    				if (m_logger.isLoggable(Level.FINER))
     		   		m_logger.logp(Level.FINER, this.getClass().getName(), "getSocket","Trying to connect to: " + hostAddress + " using bind address / port: " + m_localAddress.getHostAddress() + " / " + m_localPort);
-   				socket = new Socket(UtilLibrary.getInetAddress(host), port, m_localAddress, m_localPort);
+   				socket = new Socket(hostAddress, port, m_localAddress, m_localPort);
 				socketConnected = true;
    			}
 		} else {
-			int k;
 			// Addresses are tried in order and the loop stops at the first connect that succeeds.
-			for (k = 0; (false == socketConnected) && k < ips.length; k++) {
+			for (int k = 0; (false == socketConnected) && k < ips.length; k++) {
 				try {
 				   // we handle an explicit local address 
           if (m_localAddress == null) {
