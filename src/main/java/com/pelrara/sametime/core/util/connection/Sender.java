@@ -250,9 +250,7 @@ abstract class Sender implements Runnable
 					
 		 // Takes the next entry from the priority queue; the cast assumes only byte arrays were
 		 // queued.
-		 byte[] compoundIpMessageBytes = (byte[]) m_queue.getNext();
-
-		 return compoundIpMessageBytes;
+		 return (byte[]) m_queue.getNext();
 	}
 	
 	
