@@ -79,12 +79,12 @@ public class SSLContextMgr {
 	private synchronized SSLContext initSSLContext( String keyStorePath, String keyStorePassword, boolean allowPeerCerts ) {
 		// If there is no context, try to create a new one.
 		if (context == null) {
-			if (((keyStorePath == null) || (keyStorePath.equalsIgnoreCase("")))) {
+			if (keyStorePath == null || keyStorePath.equalsIgnoreCase("")) {
 				this.keyStorePath = System.getProperty( "user.home" ) + File.separator + DEFAULT_KEYSTORE_NAME;
 			} else {
 				this.keyStorePath = keyStorePath;
 			}
-			if (((keyStorePassword == null) || (keyStorePassword.equalsIgnoreCase("")))) {
+			if (keyStorePassword == null || keyStorePassword.equalsIgnoreCase("")) {
 				this.keyStorePassword = DEFAULT_KEYSTORE_PASSWORD;
 			} else {
 				this.keyStorePassword = keyStorePassword;
@@ -127,9 +127,8 @@ public class SSLContextMgr {
 			}
 
 		} else {
-			String warning = "Sametime keystore does not exist: "
-					+ keyStorePath;
-			logger.warning( warning );
+			logger.warning( "Sametime keystore does not exist: "
+					+ keyStorePath );
 		}
 		return sametimeKsToken;
 	}
@@ -196,10 +195,9 @@ public class SSLContextMgr {
 		}
 
 		protected boolean handleInvalidPeerCertificate(Object info,
-				SSLCert cert, SSLCert subsitutedCert, SSLRuntimeException error) {
-			boolean bRc = super.handleInvalidPeerCertificate(info, cert,
-					subsitutedCert, error);
-			return bRc;
+				SSLCert cert, SSLCert substitutedCert, SSLRuntimeException error) {
+			return super.handleInvalidPeerCertificate(info, cert,
+					substitutedCert, error);
 		}
 		
 		private void setupURLStreamHandlers()
@@ -209,41 +207,31 @@ public class SSLContextMgr {
 			String newContent = "com.ibm.sslite140";
 
 			if (content == null) {
-				String pkgs = newContent;
+				System.getProperties().put("java.protocol.handler.pkgs",newContent);
 
-				   System.getProperties().put("java.protocol.handler.pkgs",pkgs);
-				   
-				  if( logger.isLoggable( Level.FINEST ) ) {
-                      logger.finest(
-				   			"Https: Setting system property java.protocol.handler.pkgs = "
-				   			+ pkgs);					  
-                  }
+				if( logger.isLoggable( Level.FINEST ) ) {
+					logger.finest(
+							"Https: Setting system property java.protocol.handler.pkgs = "
+							+ newContent);
+				}
 
-	} else if (content.indexOf(newContent) == -1) {
-		String pkgs = null;
-		String oldProtocolHandler = System
-				.getProperty("java.protocol.handler.pkgs");
+			} else if (content.indexOf(newContent) == -1) {
+				String pkgs = newContent + "|" + content;
 
-		if (oldProtocolHandler != null) {
-			pkgs = newContent + "|" + oldProtocolHandler;
-		} else {
-			pkgs = newContent;
-		}
+				System.getProperties().put("java.protocol.handler.pkgs",pkgs);
 
-			System.getProperties().put("java.protocol.handler.pkgs",pkgs);
-			
-			  if( logger.isLoggable( Level.INFO ) ) {
-                  logger.info(
-					"Https: Setting system property java.protocol.handler.pkgs = "
-					+ pkgs);
-              }
-	}else {
-		if( logger.isLoggable( Level.INFO ) ) {
-            logger.info("\tSSlite is already https protocol handler");
-            logger.info("\tCurrent protocol handlers are :"
-                    + content);
-        }			
-	}
+				if( logger.isLoggable( Level.INFO ) ) {
+					logger.info(
+							"Https: Setting system property java.protocol.handler.pkgs = "
+							+ pkgs);
+				}
+			} else {
+				if( logger.isLoggable( Level.INFO ) ) {
+					logger.info("\tSSlite is already https protocol handler");
+					logger.info("\tCurrent protocol handlers are :"
+							+ content);
+				}
+			}
 		}
 	}
 }
