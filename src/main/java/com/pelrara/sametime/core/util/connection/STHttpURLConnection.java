@@ -17,7 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 class STHttpURLConnection extends HttpURLConnection{
-	private Socket m_connection = null;
+	private Socket m_socket = null;
 	private STHttpURLOutput m_outputBuffer = null;
 	private Hashtable m_headers = null;
 	private String m_proxyHost = null;
@@ -43,10 +43,10 @@ class STHttpURLConnection extends HttpURLConnection{
 		    	if(m_logger.isLoggable(Level.FINEST))
                     m_logger.logp(Level.FINEST, getClass().getName(), "connect", toString() +
                     		".connect(): " +host + ":" + port);            
-                m_connection = safeGetSocket(host,port);
-                if(m_connection != null){
-                     m_inputStream = new DataInputStream(m_connection.getInputStream());
-                     connected = (m_connection != null);
+                m_socket = safeGetSocket(host,port);
+                if(m_socket != null){
+                     m_inputStream = new DataInputStream(m_socket.getInputStream());
+                     connected = true;
                 }else{
                 	connected = false;
                 }
@@ -68,7 +68,7 @@ class STHttpURLConnection extends HttpURLConnection{
               		toString() +".disconnect()");
           try{
 		      if (connected) 
-              m_connection.close();
+              m_socket.close();
           }catch(Exception e){
           	  if(m_logger.isLoggable(Level.FINER))
                   m_logger.logp(Level.FINER, getClass().getName(), "disconnect", null, e);
@@ -134,7 +134,7 @@ class STHttpURLConnection extends HttpURLConnection{
                if(!m_headers.containsKey("Content-Type"))
                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	
-               nativeOut = new PrintStream(m_connection.getOutputStream());
+               nativeOut = new PrintStream(m_socket.getOutputStream());
 				
                nativeOut.print(getRequestMethod() + " " + (usingProxy() ? url.toExternalForm() : url.getFile()) + " HTTP/1.0\r\n");
 
@@ -160,13 +160,13 @@ class STHttpURLConnection extends HttpURLConnection{
 				  //parse HTTP status line
 
                   StringTokenizer st = new StringTokenizer(response);
-			      st.nextElement(); // skip the protocol version
-			      m_responseCode = Integer.parseInt((String) st.nextElement());
+			      st.nextToken(); // skip the protocol version
+			      m_responseCode = Integer.parseInt(st.nextToken());
 			      if(m_responseCode != 200)
 			     	 throw new IOException("Invalid HTTP Response = " + m_responseCode);
-				  responseMessage = (String) st.nextElement();
+				  responseMessage = st.nextToken();
 
-                    String headerFieldLine = "";
+                    String headerFieldLine;
 
                     //Read the HTTP headers into the headers hashtable
                     while (null != (headerFieldLine = m_inputStream.readLine()) && headerFieldLine.length() != 0){
